@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int id) {
-		        	if 	(selectedNumbers.size()>free_limit) {showLimitMessage();} else
+		        	if 	(data.size()+selectedNumbers.size()>free_limit) {showLimitMessage();} else
 		        	{	for (int i=0; i < selectedNumbers.size(); i++) {
 			        		String num = mArrayListOfNames.get(selectedNumbers.get(i));
 			        		if (numberMap.containsKey(num))

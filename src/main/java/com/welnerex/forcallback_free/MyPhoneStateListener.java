@@ -49,7 +49,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
 		 sharedPreferences = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 		 editor = sharedPreferences.edit();
 		 timeValue= sharedPreferences.getInt("timeValue", 1); // 1 - дефолтное значение если сохраненное неизвестно
-		 isActive= sharedPreferences.getBoolean("savedInstanceState", true);
+		 isActive= sharedPreferences.getBoolean(MainActivity.KEY_Switch, true);
 		 Log.d("DEBUG","reading preferenses");
 		 numberList.clear();
 		 int size = sharedPreferences.getInt("list_size", 0);
