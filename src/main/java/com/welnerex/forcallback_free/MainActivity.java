@@ -234,6 +234,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
 		editor.putBoolean("SAVED_Switch", value);
 		editor.apply();
+		if (bound) myService.numberListChanged();
 	}
 
   public void SaveTimeValue(int value){
@@ -473,7 +474,8 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 							}
 					}
 				} catch (Exception e) {
-	
+					Log.d("DEBUG","Exception: "+e);
+					Toast.makeText(this, "Could not add the contact.", Toast.LENGTH_SHORT).show();
 				} finally {
 	
 					if (cursor != null) {
@@ -533,10 +535,14 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     @Override
     protected void onStop() {
         super.onStop();
-        if (bound) {
-            unbindService(sConn);
-            bound = false;
-        }
+        unbindService(sConn);
+        bound = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        googleClient.disconnect();
     }
 
     @Override

@@ -144,9 +144,11 @@ public class MainActivityTest {
 		View toggle = activity.findViewById(R.id.monitored_switch);
 		toggle.performClick();
 		assertTrue(prefs.getBoolean(MainActivity.KEY_Switch, false));
+		assertTrue(service.phoneListener.isActive);
 		assertEquals(CallBackService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		toggle.performClick();
 		assertFalse(prefs.getBoolean(MainActivity.KEY_Switch, true));
+		assertFalse(service.phoneListener.isActive);
 		assertEquals(CallBackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
@@ -183,6 +185,16 @@ public class MainActivityTest {
 		clickOk(choice);
 		assertEquals(app.getString(R.string.number_limit_title), latestAlertTitle());
 		assertSavedNumbers("+15550100");
+	}
+
+	@Test
+	public void pickBeforeTheServiceIsBoundIsReportedAndStopReleasesTheBinding() {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CallBackService.class));
+		launch();
+		pickContact(5);
+		assertEquals("Could not add the contact.", ShadowToast.getTextOfLatestToast());
+		controller.stop();
+		assertEquals(Arrays.asList(activity.sConn), shadowOf(app).getUnboundServiceConnections());
 	}
 
 	@Test

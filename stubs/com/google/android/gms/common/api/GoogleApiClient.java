@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient, which no registry here serves:
-// connect reports connected to the registered callbacks at once.
+// connect reports connected to the registered callbacks at once; disconnect has nothing to close.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -31,6 +31,9 @@ public class GoogleApiClient {
 		for (ConnectionCallbacks callback : callbacks) {
 			callback.onConnected(null);
 		}
+	}
+
+	public void disconnect() {
 	}
 
 	public static class Builder {
