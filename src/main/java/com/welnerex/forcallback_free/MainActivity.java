@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	///////////////////// Сохранение статуса чекбокса
 	public void SaveStatus(String SAVED_KEY, boolean value) {
 
-		editor.putBoolean("SAVED_Switch", value);
+		editor.putBoolean(KEY_Switch, value);
 		editor.apply();
 		if (bound) myService.numberListChanged();
 	}
@@ -247,9 +247,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		editor.putInt("list_size", data.size());
 		
 		for (int i = 0; i < data.size(); i++) {
-			String number_id = data.get(i).get("id").toString();
-			String numberStr = data.get(i).get("number").toString();
-			String nameStr = data.get(i).get("text").toString();
+			String number_id = data.get(i).get(ATTRIBUTE_NAME_ID).toString();
+			String numberStr = data.get(i).get(ATTRIBUTE_NAME_NUMBER).toString();
+			String nameStr = data.get(i).get(ATTRIBUTE_NAME_TEXT).toString();
 			editor.remove("number_id_"+i);
 			editor.remove("number_"+i);
 			editor.remove("name_"+i);
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	public boolean checkNumber(String number) {
 		Boolean numberInList = false;
 		for (int i = 0; i < data.size(); i++) {
-			String numberStr = data.get(i).get("number").toString();
+			String numberStr = data.get(i).get(ATTRIBUTE_NAME_NUMBER).toString();
 			if(PhoneNumberUtils.compare(number, numberStr))
 			numberInList=true;
 		}
@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		Cursor cursor = 
 			getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 			null, "_id=?", new String[]{number_id} , null);
-			int phoneIdx=   cursor.getColumnIndex("data1");
+			int phoneIdx=   cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 			 
 			if (cursor.getCount() == 1) {
 				  // если результат содержит 1 контакт с данным телефонным номером
@@ -388,7 +388,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		final HashMap<String, String> numberMap = new HashMap<String, String>();
 		final ArrayList<Integer> selectedNumbers = new ArrayList<Integer>();
 		final ArrayList<String> mArrayListOfNames = new ArrayList<String>();
-		 phoneNumberIndex =   cursor.getColumnIndex("data1");
+		 phoneNumberIndex =   cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 		 phoneIdIndex = cursor.getColumnIndex("_id");
 		 
 		if (cursor.moveToFirst()) {

@@ -93,7 +93,7 @@ public class MyPhoneStateListener extends PhoneStateListener {
 		        	String phNumber = cursor.getString(0);
 		        	String callType = cursor.getString(1);
 		        	int callcode = Integer.parseInt( callType );
-		        	if (callcode == 1 ) //Входящий звонок
+		        	if (callcode == CallLog.Calls.INCOMING_TYPE ) //Входящий звонок
 		        		{Log.d("DEBUG", "need to recall "+phNumber);
 		        		callToNumber(phNumber); }
 		        	else {Log.d("DEBUG", "---");}
