@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		int phoneNumberIndex,phoneIdIndex;
 		final HashMap<String, String> numberMap = new HashMap<String, String>();
 		final ArrayList<Integer> selectedNumbers = new ArrayList<Integer>();
-		final ArrayList<String> mArrayListOfNames = new ArrayList<String>();
+		final ArrayList<String> mArrayListOfNumbers = new ArrayList<String>();
 		 phoneNumberIndex =   cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 		 phoneIdIndex = cursor.getColumnIndex("_id");
 		 
@@ -400,17 +400,17 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			        // записываем в хеш-таблицу 
 			        numberMap.put(phoneNumber, phoneID);
 			        // записываем в массив телефонных номеров
-			        mArrayListOfNames.add(phoneNumber);
+			        mArrayListOfNumbers.add(phoneNumber);
 			        cursor.moveToNext();
 			  }
 			}
 		 
-		final CharSequence[] charSeqOfNames = mArrayListOfNames.toArray(new CharSequence[mArrayListOfNames.size()]);
+		final CharSequence[] charSeqOfNumbers = mArrayListOfNumbers.toArray(new CharSequence[mArrayListOfNumbers.size()]);
 		
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.select_number);
-		builder.setMultiChoiceItems(charSeqOfNames, null, new DialogInterface.OnMultiChoiceClickListener() {
+		builder.setMultiChoiceItems(charSeqOfNumbers, null, new DialogInterface.OnMultiChoiceClickListener() {
 		@Override
 		        public void onClick(DialogInterface dialog, int indexSelected,
 		                boolean isChecked) {
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		        public void onClick(DialogInterface dialog, int id) {
 		        	if 	(data.size()+selectedNumbers.size()>free_limit) {showLimitMessage();} else
 		        	{	for (int i=0; i < selectedNumbers.size(); i++) {
-			        		String num = mArrayListOfNames.get(selectedNumbers.get(i));
+			        		String num = mArrayListOfNumbers.get(selectedNumbers.get(i));
 			        		if (numberMap.containsKey(num))
 			        		{
 			        			addContact(numberMap.get(num));
